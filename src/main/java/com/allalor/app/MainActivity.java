@@ -113,6 +113,9 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(Color.parseColor("#081433"));
         // -1 is MATCH_PARENT, so the WebView fills the root in both directions.
         root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The branded cover lies over the WebView until hideSplash removes it.
+        splash = buildSplash();
+        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
 
         // Service-worker requests go through the same local routing (Android 7+).
