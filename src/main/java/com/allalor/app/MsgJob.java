@@ -118,12 +118,12 @@ public class MsgJob extends JobService {
     void check() throws Exception {
         if (MainActivity.foreground) return; // وقتی برنامه باز است لازم نیست
         String cookie = null;
-        try { cookie = CookieManager.getInstance().getCookie("https://notify-service-demo.app.example/"); } catch (Throwable e) {}
+        try { cookie = CookieManager.getInstance().getCookie(MainActivity.HOME); } catch (Throwable e) {}
         // Without a session cookie for the site no request is made, so nothing is polled until the
         // web view holds one.
         if (cookie == null || cookie.length() == 0) return;
 
-        HttpURLConnection c = (HttpURLConnection) new URL("https://notify-service-demo.app.example/api/notify").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(MainActivity.HOME + "api/notify").openConnection();
         c.setConnectTimeout(10000); c.setReadTimeout(10000);
         c.setRequestProperty("Cookie", cookie);
         c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) TajNewsApp/2.1 AJ1App/2.1");
@@ -155,7 +155,7 @@ public class MsgJob extends JobService {
             Intent view = new Intent(this, MainActivity.class);
             view.setAction(Intent.ACTION_VIEW);
             // آدرس پایه بدون / پایانی
-            view.setData(Uri.parse("https://notify-service-demo.app.example/".substring(0, 39) + it.optString("url", "/")));
+            view.setData(Uri.parse(MainActivity.HOME.substring(0, MainActivity.HOME.length() - 1) + it.optString("url", "/")));
             view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // nid also serves as the request code, so each tag gets its own PendingIntent, and
             // FLAG_UPDATE_CURRENT refreshes its URL.
