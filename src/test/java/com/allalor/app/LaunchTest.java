@@ -34,7 +34,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void coverShowsUntilFirstHttpPageFinishes() {
+    public void coverShowsUntilFirstHttpPageFinishes() throws Exception {
         MainActivity a = Site.launch(null);
         ViewGroup root = (ViewGroup) a.web.getParent();
         View cover = root.getChildAt(1);

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 final class Site {
     static int status = 200;
@@ -61,18 +62,26 @@ final class Site {
         } catch (Error alreadySet) { /* another sandbox set it; it reads the port at each call */ }
     }
 
-    /** Launches MainActivity with a VIEW intent for link (a launcher start when null), past the start-up timer. */
-    static MainActivity launch(String link) {
+    /**
+     * Launches MainActivity with a VIEW intent for link (a launcher start when null), past the
+     * start-up timer and its shell check.
+     */
+    static ActivityController<MainActivity> controller(String link) throws InterruptedException {
         Intent i = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return a;
+        for (int n = 0; n < 500 && c.get().lastCheck == 0; n++) Thread.sleep(10);
+        synchronized (c.get()) { return c; }
     }
 
-    static WebResourceRequest req(String method, String url) {
+    static MainActivity launch(String link) throws InterruptedException { return controller(link).get(); }
+
+    static WebResourceRequest req(String method, String url) { return req(method, url, true); }
+
+    static WebResourceRequest req(String method, String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return method; }
