@@ -30,10 +30,14 @@ public class MsgJobTest {
 
     @Before public void setUp() { MainActivity.foreground = false; }
 
+    static JobParameters params(int id) {
+        return new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null);
+    }
+
     /** Starts the job as the system does and waits for its worker thread to finish it. */
     static MsgJob run(int id) throws Exception {
         MsgJob job = Robolectric.setupService(MsgJob.class);
-        job.onStartJob(new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null));
+        job.onStartJob(params(id));
         for (int i = 0; i < 500 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(10);
         return job;
     }
@@ -100,8 +104,7 @@ public class MsgJobTest {
         run(MsgJob.JOB_FAST);
         assertEquals(90_000, js.getPendingJob(MsgJob.JOB_FAST).getMinLatencyMillis());
         js.cancel(MsgJob.JOB_FAST);
-        Robolectric.setupService(MsgJob.class).onStopJob(
-                new JobParameters(null, null, MsgJob.JOB_FAST, null, null, null, 0, false, false, false, null, null, null));
+        Robolectric.setupService(MsgJob.class).onStopJob(params(MsgJob.JOB_FAST));
         assertEquals(90_000, js.getPendingJob(MsgJob.JOB_FAST).getMinLatencyMillis());
     }
 }

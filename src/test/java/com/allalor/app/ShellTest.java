@@ -37,8 +37,10 @@ public class ShellTest {
     @Test
     public void localServesShellWorkerAndAssetsAndLeavesTheRestToTheNetwork() throws Exception {
         MainActivity a = Site.launch(null);
-        for (String p : new String[]{"", "/", "/index.html", "/account", "/order"})
-            assertTrue(p, get(a, "GET", SITE + p).contains("<title>AJ1</title>") && get(a, "GET", SITE + p).contains("<head>" + MainActivity.INJECT));
+        for (String p : new String[]{"", "/", "/index.html", "/account", "/order"}) {
+            String shell = get(a, "GET", SITE + p);
+            assertTrue(p, shell.contains("<title>AJ1</title>") && shell.contains("<head>" + MainActivity.INJECT));
+        }
         try (FileOutputStream o = new FileOutputStream(a.shellFile())) { o.write(page("small", 500).getBytes()); }
         assertTrue(get(a, "GET", SITE + "/").contains("<title>AJ1</title>"));
         try (FileOutputStream o = new FileOutputStream(a.shellFile())) { o.write(page("stored", 1000).getBytes()); }
