@@ -549,8 +549,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void download(String url, String suggestedName) {
             // The page's suggested name is cleaned in nativeDownload; with a null MIME type, an
-            // empty name is guessed from the URL alone.
-            nativeDownload(url, suggestedName, null);
+            // empty name is guessed from the URL alone. As in the download listener, only
+            // same-host URLs reach DownloadManager; any other URL opens in an outside app.
+            Uri u = Uri.parse(url);
+            if (HOST.equals(u.getHost())) nativeDownload(url, suggestedName, null);
+            else openExternal(u);
         }
         // Save a data: URL image into the public Pictures/ALLALOR gallery.
         @JavascriptInterface

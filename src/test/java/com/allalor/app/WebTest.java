@@ -170,6 +170,9 @@ public class WebTest {
 
         dl.onDownloadStart("https://other.example/f.zip", "ua", null, "application/zip", 1);
         assertEquals("https://other.example/f.zip", opened().getDataString());
+        ((MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("TajApp")).download("https://other.example/g.zip", "g.zip");
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        assertEquals("https://other.example/g.zip", opened().getDataString());
         dl.onDownloadStart("data:image/png;base64,iVBORw0K", "ua", null, "image/png", 1);
         ContentValues cv = shadowOf(a.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertTrue(cv.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("tajnews_\\d+\\.png"));
