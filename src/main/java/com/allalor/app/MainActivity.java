@@ -705,13 +705,13 @@ public class MainActivity extends Activity {
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/ALLALOR");
                 Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 OutputStream os = getContentResolver().openOutputStream(u);
-                os.write(bytes); os.close();
+                try { os.write(bytes); } finally { os.close(); }
             } else {
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ALLALOR");
                 dir.mkdirs();
                 File f = new File(dir, name);
                 FileOutputStream os = new FileOutputStream(f);
-                os.write(bytes); os.close();
+                try { os.write(bytes); } finally { os.close(); }
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
             }
         } catch (Exception e) {
@@ -853,14 +853,15 @@ public class MainActivity extends Activity {
     File shellFile() { return new File(getFilesDir(), "shell.html"); }
 
     /**
-     * Reads in 16 KiB chunks until read returns no more bytes, then closes the stream.
+     * Reads in 16 KiB chunks until read returns no more bytes; the stream is closed even when a
+     * read fails.
      */
     byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[16384];
         int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close();
+        try { while ((n = in.read(b)) > 0) bo.write(b, 0, n); }
+        finally { in.close(); }
         return bo.toByteArray();
     }
 
@@ -918,7 +919,7 @@ public class MainActivity extends Activity {
             // deleted and the rename tried again.
             File tmp = new File(getFilesDir(), "shell.tmp");
             FileOutputStream o = new FileOutputStream(tmp);
-            o.write(b); o.close();
+            try { o.write(b); } finally { o.close(); }
             if (!tmp.renameTo(shellFile())) { shellFile().delete(); tmp.renameTo(shellFile()); }
             return true;
         } catch (Exception e) {

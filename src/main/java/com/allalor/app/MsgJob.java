@@ -131,8 +131,8 @@ public class MsgJob extends JobService {
         InputStream in = c.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[4096]; int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close(); c.disconnect();
+        try { while ((n = in.read(b)) > 0) bo.write(b, 0, n); }
+        finally { in.close(); c.disconnect(); }
 
         JSONObject data = new JSONObject(bo.toString("UTF-8"));
         // The body must be an object with an items array; if the array is missing or empty,
