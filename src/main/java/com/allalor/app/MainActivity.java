@@ -111,11 +111,13 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Color.parseColor("#081433"));
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#081433"));
-        // -1 is MATCH_PARENT, so the WebView fills the root in both directions.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The WebView fills the root in both directions.
+        root.addView(web, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The branded cover lies over the WebView until hideSplash removes it.
         splash = buildSplash();
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // Service-worker requests go through the same local routing (Android 7+).

@@ -174,8 +174,9 @@ public class MsgJob extends JobService {
               .setStyle(new Notification.BigTextStyle().bigText(body))
               .setAutoCancel(true)
               .setContentIntent(pi);
-            // Before channels, priority 1 (high) marks messages and 0 (default) marks reminders.
-            if (Build.VERSION.SDK_INT < 26) nb.setDefaults(Notification.DEFAULT_ALL).setPriority(isMsg ? 1 : 0);
+            // Before channels, high priority marks messages and default priority marks reminders.
+            if (Build.VERSION.SDK_INT < 26) nb.setDefaults(Notification.DEFAULT_ALL)
+                .setPriority(isMsg ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
             nb.setColor(0xFF2F6BFF);
             nm.notify(nid, nb.build());
         }
