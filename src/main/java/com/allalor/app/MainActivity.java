@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
                 CookieManager.getInstance().flush();
                 // A finished page on the site resets triedCache, so the next main-frame failure
                 // again gets one retry from the cache.
-                if (u != null && u.startsWith("https://" + HOST + "/")) triedCache = false;
+                if (u != null && u.startsWith(HOME)) triedCache = false;
                 // Once a real page has painted, hide the branded cover.
                 if (u != null && u.startsWith("http")) {
                     // Pages loaded with the about:blank base, such as the offline page, don't
@@ -948,8 +948,6 @@ public class MainActivity extends Activity {
                 // With no readable shell, the request goes to the network.
                 if (b == null) return null;
                 String doc = new String(b, "UTF-8");
-                // Inject the Web Share shim right after <head>.
-                String inj = INJECT;
                 // The share shim (it defines navigator.share only when missing, rejects shares
                 // with files and resolves at once after calling TajApp.share) goes right after the
                 // first exact "<head>", 6 characters long. A head tag with attributes isn't
@@ -957,7 +955,7 @@ public class MainActivity extends Activity {
                 int k = doc.indexOf("<head>");
                 if (k >= 0) {
                     k += 6;
-                    doc = doc.substring(0, k) + inj + doc.substring(k);
+                    doc = doc.substring(0, k) + INJECT + doc.substring(k);
                 }
                 return new WebResourceResponse("text/html", "utf-8", 200, "OK", h,
                         new ByteArrayInputStream(doc.getBytes("UTF-8")));

@@ -155,7 +155,7 @@ public class MsgJob extends JobService {
             Intent view = new Intent(this, MainActivity.class);
             view.setAction(Intent.ACTION_VIEW);
             // آدرس پایه بدون / پایانی
-            view.setData(Uri.parse(MainActivity.HOME.substring(0, MainActivity.HOME.length() - 1) + it.optString("url", "/")));
+            view.setData(Uri.parse("https://" + MainActivity.HOST + it.optString("url", "/")));
             view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // nid also serves as the request code, so each tag gets its own PendingIntent, and
             // FLAG_UPDATE_CURRENT refreshes its URL.
